@@ -103,7 +103,7 @@ public class ErrorServlet extends HttpServlet
                log4j.info("EmailSubject=" + lEmailSubject);
             }
 
-            if (lSmtpHost == null)
+            if (lEmailSubject == null)
             {
                throw new ServletException("No emailSubject");
             }
