@@ -83,11 +83,6 @@ public class AppletViewer implements AppletStub, AppletContext
       iBase = base;
    }
 
-   public String getStatus()
-   {
-      return iStatus.getText();
-   }
-
    // AppletStub
 
    public boolean isActive()
