@@ -47,11 +47,21 @@ public class ObjectPool
    }
 
    /**
-    * Puts a borrowed connection back among the idle ones.
+    * Puts a borrowed connection back among the idle ones, its open transaction (if any) rolled
+    * back so that it holds no locks while idle; a connection that fails that is dropped.
     */
    public synchronized void returnObject(Object object)
    {
-      iIdle.push((Connection) object);
+      Connection lConnection = (Connection) object;
+      try
+      {
+         lConnection.rollback();
+         iIdle.push(lConnection);
+      }
+      catch (SQLException e)
+      {
+         // a closed or broken connection is not handed out again
+      }
    }
 
    private synchronized Connection pollIdle()

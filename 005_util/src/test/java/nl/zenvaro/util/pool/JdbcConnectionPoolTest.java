@@ -27,8 +27,11 @@ public class JdbcConnectionPoolTest
       Connection lSecond = (Connection) iPool.borrowObject();
       assertNotSame(lFirst, lSecond);
       assertFalse(lFirst.getAutoCommit());
+      JdbcUtil.execute(lFirst, "create temporary table POOL_TEST (N int)", null);
+      JdbcUtil.execute(lFirst, "insert into POOL_TEST values (1)", null);
       iPool.returnObject(lFirst);
       assertSame(lFirst, iPool.borrowObject());
+      assertFalse("returning ends the open transaction", JdbcUtil.hasAtLeastOneRecord(lFirst, "select 1 from POOL_TEST"));
       lSecond.close();
       iPool.returnObject(lSecond);
       Connection lThird = (Connection) iPool.borrowObject();
