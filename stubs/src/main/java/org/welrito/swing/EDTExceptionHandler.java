@@ -2,6 +2,7 @@
 // on the event dispatch thread to the added listeners.
 package org.welrito.swing;
 
+import java.awt.EventQueue;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -9,29 +10,30 @@ public class EDTExceptionHandler
 {
    private static final List<ThrowableListener> cListeners = new CopyOnWriteArrayList<ThrowableListener>();
 
+   /**
+    * Makes the event dispatch thread hand its uncaught exceptions to the listeners (or print them
+    * while there are none).
+    */
    public static void install()
    {
-      final Thread.UncaughtExceptionHandler lDefault = Thread.getDefaultUncaughtExceptionHandler();
-      Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
+      EventQueue.invokeLater(new Runnable()
       {
-         public void uncaughtException(Thread thread, Throwable throwable)
+         public void run()
          {
-            if (!thread.getName().startsWith("AWT-EventQueue") || cListeners.isEmpty())
+            Thread.currentThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
             {
-               if (lDefault != null)
+               public void uncaughtException(Thread thread, Throwable throwable)
                {
-                  lDefault.uncaughtException(thread, throwable);
+                  if (cListeners.isEmpty())
+                  {
+                     throwable.printStackTrace();
+                  }
+                  for (ThrowableListener lListener : cListeners)
+                  {
+                     lListener.throwableThrown(throwable);
+                  }
                }
-               else
-               {
-                  throwable.printStackTrace();
-               }
-               return;
-            }
-            for (ThrowableListener lListener : cListeners)
-            {
-               lListener.throwableThrown(throwable);
-            }
+            });
          }
       });
    }
