@@ -81,7 +81,8 @@ public class EntryServiceImplTest
       iService.setHours("2024-03-05", new Hour[]{new Hour(1, 11, 3, "herzien"), new Hour(0, 12, 1.25, null)});
       lHours = iService.getHours("2024-03-05");
       assertEquals(2, lHours.length);
-      assertEquals(3, lHours[0].amount + lHours[1].amount - 1.25, 0.001);
+      assertEquals(4.25, iService.getDayTotal("2024-03-05"), 0.001);
+      assertEquals("", lHours[0].projectnr == 12 ? lHours[0].description : lHours[1].description);
    }
 
    @Test
@@ -113,7 +114,6 @@ public class EntryServiceImplTest
    {
       iService.setHours("2024-03-04", new Hour[]{new Hour(0, 12, 1, "maandag")});
       iService.setHours("2024-03-10", new Hour[]{new Hour(0, 11, 2, "zondag")});
-      iService.setHours("2024-03-11", new Hour[0]);
       assertEquals(2.5, iService.getDayTotal("2024-03-05"), 0.001);
 
       Map<String, Double> lExpected = new TreeMap<String, Double>();
