@@ -23,7 +23,7 @@ public class ExceptionUtil
     */
    public static Throwable findThrowableInChain(Throwable throwable, Class throwableClass)
    {
-      for (Throwable lThrowable = throwable; lThrowable != null; lThrowable = (lThrowable.getCause() == lThrowable) ? null : lThrowable.getCause())
+      for (Throwable lThrowable = throwable; lThrowable != null; lThrowable = lThrowable.getCause())
       {
          if (throwableClass.isInstance(lThrowable))
          {
