@@ -115,6 +115,7 @@ public class EntryForm extends Form {
 
     @Override
     public void initData() {
+        iTemplateName = getEntryService().getTemplateNames()[0];
         iDayField.setText(CalendarUtil.quickFormatCalendar(Calendar.getInstance()));
         loadDay();
     }
@@ -170,7 +171,6 @@ public class EntryForm extends Form {
             lRows.add(new HoursRow(lHour.nr, lHour.projectnr, getProjectName(lHour.projectnr), lHour.amount, lHour.description));
             lBooked.add(lHour.projectnr);
         }
-        iTemplateName = lService.getTemplateNames()[0];
         for (Long lProjectNr : lService.getTemplateProjectNrs(iTemplateName)) {
             if (!lBooked.contains(lProjectNr)) {
                 lRows.add(new HoursRow(0, lProjectNr, getProjectName(lProjectNr), 0, ""));
