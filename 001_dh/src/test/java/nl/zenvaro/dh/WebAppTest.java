@@ -147,6 +147,8 @@ public class WebAppTest
       assertTrue(lImage.find());
       byte[] lPng = read(request(lImage.group(), null));
       assertEquals("PNG", new String(lPng, 1, 3));
+      String lEmpty = new String(read(request("report?report=hours&yearnr=2024&monthnr=4&daynr=2&timeframe=M", null)));
+      assertTrue(lEmpty, lEmpty.contains("Uren van testuser") && lEmpty.contains("reportimage?image="));
 
       HttpURLConnection lPdf = request("report?report=hours&yearnr=2024&monthnr=3&daynr=5&timeframe=Y&output=pdf", null);
       assertEquals("%PDF", new String(read(lPdf), 0, 4));
