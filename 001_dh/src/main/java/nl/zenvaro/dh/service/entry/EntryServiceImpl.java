@@ -673,10 +673,10 @@ public class EntryServiceImpl extends ServiceImpl implements EntryService
         {
           if (hours[i].nr != 0)
           {
-            // delete existing record
-            lSql = "delete from T_TIMEREG where T_TIMEREG.T_ID = " + hours[i].nr;
+            // delete existing record of this timecart; another's stays, and its number fails the insert
+            lSql = "delete from T_TIMEREG where T_TIMEREG.T_ID = " + hours[i].nr + " and T_TIMEREG.TK_ID = ?";
             if (log4j.isDebugEnabled()) log4j.debug(lSql);
-            lStmt.execute(lSql);
+            JdbcUtil.execute(lConnection, lSql, new Object[]{Long.valueOf(lTimecartId)});
           }
           lSql =
               "INSERT INTO T_TIMEREG("
@@ -725,6 +725,15 @@ public class EntryServiceImpl extends ServiceImpl implements EntryService
     catch (SQLException e)
     {
       log4j.error(e);
+      try
+      {
+        // the day's deleted hours come back
+        JdbcUtil.rollback(lConnection);
+      }
+      catch (SQLException e2)
+      {
+        log4j.error(e2);
+      }
       throw new RuntimeException(e);
     }
     finally

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -83,6 +84,31 @@ public class EntryServiceImplTest
       assertEquals(2, lHours.length);
       assertEquals(4.25, iService.getDayTotal("2024-03-05"), 0.001);
       assertEquals("", lHours[0].projectnr == 12 ? lHours[0].description : lHours[1].description);
+   }
+
+   @Test
+   public void setHoursRefusesAnotherUsersRegistration()
+   {
+      EntryServiceImpl lOldUser = new EntryServiceImpl()
+      {
+         public String getUsername()
+         {
+            return "olduser";
+         }
+      };
+      lOldUser.setHours("2024-03-05", new Hour[]{new Hour(0, 11, 1, "van olduser")});
+      long lNr = lOldUser.getHours("2024-03-05")[0].nr;
+      try
+      {
+         iService.setHours("2024-03-05", new Hour[]{new Hour(lNr, 11, 3, "overgenomen")});
+         fail("olduser's registration number is refused");
+      }
+      catch (RuntimeException e)
+      {
+         // the insert fails on the number that stays olduser's
+      }
+      assertEquals("van olduser", lOldUser.getHours("2024-03-05")[0].description);
+      assertEquals("testuser's day is kept", 2.5, iService.getDayTotal("2024-03-05"), 0.001);
    }
 
    @Test
