@@ -834,6 +834,13 @@ public class EntryServiceImpl extends ServiceImpl implements EntryService
     Calendar day = quickParseGregorianCalendar(dayString);
     if (log4j.isDebugEnabled()) log4j.debug("setTimecartStatus day=" + CalendarUtil.quickFormatCalendar(day) + ", status=" + status);
 
+    // only an open week changes status: a closed one stays closed
+    if (oristatus != 1)
+    {
+      log4j.error("setTimecartStatus: this week is blocked, the client cannot do this: " + getUsername() + " / " + CalendarUtil.quickFormatCalendar(day));
+      return;
+    }
+
     PreparedStatement lStmt = null;
     Connection lConnection = null;
     try

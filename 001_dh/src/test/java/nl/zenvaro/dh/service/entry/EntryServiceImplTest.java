@@ -128,6 +128,8 @@ public class EntryServiceImplTest
       assertEquals(2, iService.getTimecartStatus("2024-03-12"));
       iService.setHours("2024-03-12", new Hour[]{new Hour(0, 11, 4, "dicht")});
       assertEquals(0, iService.getHours("2024-03-12").length);
+      iService.setTimecartStatus("2024-03-12", 1, 2);
+      assertEquals("the client cannot reopen it", 2, iService.getTimecartStatus("2024-03-12"));
 
       iService.setTimecartStatus("2024-03-06", 2, 1);
       assertEquals(2, iService.getTimecartStatus("2024-03-04"));
