@@ -12,6 +12,7 @@ import java.awt.Image;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -130,7 +131,9 @@ public class Bootstrap
                     log4j.info("Loading runtime configuration properties from: " + lURL);
                 }
                 iDh2riaThrowableListener.addAdditionalInfo("runtime configuration properties = " + lURL);
-                lProperties.load(lURL.openStream());
+                InputStream lRuntimeInputStream = lURL.openStream();
+                lProperties.load(lRuntimeInputStream);
+                lRuntimeInputStream.close();
                 // Manual properties are set only when runtime.properties is found and loads. A
                 // read error is printed and the configuration continues without them.
                 iConfigurationProperties.setManualProperties(lProperties);
@@ -272,8 +275,8 @@ public class Bootstrap
             // A codebase with an empty host, as with a file: URL, falls back to an in-process
             // EntryServiceImpl whatever interfaceClass is.
             if (lCodebaseUrl.getHost().length() > 0) {
-                // Create service URL. Alleen tot het eerste '/'.
-                final String lServiceUrl = lCodebaseUrl.getProtocol() + "://" + lCodebaseUrl.getHost() + (lCodebaseUrl.getPort() < 0 ? "" : ":" + lCodebaseUrl.getPort()) + lCodebaseUrl.getPath().substring(0, lCodebaseUrl.getPath().indexOf('/', 1)) + "/" + formClass.getName();
+                // Create service URL. Alleen tot het eerste '/' (from the host root: none).
+                final String lServiceUrl = lCodebaseUrl.getProtocol() + "://" + lCodebaseUrl.getHost() + (lCodebaseUrl.getPort() < 0 ? "" : ":" + lCodebaseUrl.getPort()) + lCodebaseUrl.getPath().substring(0, Math.max(0, lCodebaseUrl.getPath().indexOf('/', 1))) + "/" + formClass.getName();
                 if (log4j.isInfoEnabled()) {
                     log4j.info("service=" + lServiceUrl);
                 }
@@ -340,13 +343,13 @@ public class Bootstrap
                 // This takes in account the Hessian/Burlap call also...
                 if (iScreenIsDisabled) {
                     // Return nothing
-                    return null;
+                    return nothing(m);
                 }
 
                 // calls from the keep-alive threads are ignored silently
                 if (Thread.currentThread().getName().startsWith("DH2RIAKA-")) {
                     // Do nothing.. just return nothing ;-)
-                    return null;
+                    return nothing(m);
                 }
 
                 // Zoeken naar een ConnectException (Bedenk, een ConnectException bestaat ook in CXF)
@@ -372,10 +375,10 @@ public class Bootstrap
                     // disable component so the user cannot make new calls
                     SwingUtilities.setEnableAll(Bootstrap.this, null, false);
                     // Set after the components are disabled. From here on every failure returns
-                    // null, as handled above.
+                    // nothing (null or zero), as handled above.
                     iScreenIsDisabled = true;
 
-                    return null;
+                    return nothing(m);
                 }
 
                 // Other error
@@ -391,6 +394,15 @@ public class Bootstrap
                 // pass on original exception
                 throw e;
             }
+        }
+
+        /**
+         * What a call answers when its failure is not passed on: null, or zero (false) for a
+         * primitive result, which the proxy cannot turn from null.
+         */
+        Object nothing(Method m) {
+            Class lType = m.getReturnType();
+            return (lType.isPrimitive() && (lType != void.class)) ? Array.get(Array.newInstance(lType, 1), 0) : null;
         }
 
         /**
@@ -513,8 +525,8 @@ public class Bootstrap
             }
 
             if (lCodebaseUrl.getHost().length() > 0) {
-                // Create error URL. Alleen tot aan 1e '/'
-                final URL lErrorUrl = new URL(lCodebaseUrl.getProtocol() + "://" + lCodebaseUrl.getHost() + (lCodebaseUrl.getPort() < 0 ? "" : ":" + lCodebaseUrl.getPort()) + lCodebaseUrl.getPath().substring(0, lCodebaseUrl.getPath().indexOf('/', 1)) + "/error");
+                // Create error URL. Alleen tot aan 1e '/' (from the host root: none)
+                final URL lErrorUrl = new URL(lCodebaseUrl.getProtocol() + "://" + lCodebaseUrl.getHost() + (lCodebaseUrl.getPort() < 0 ? "" : ":" + lCodebaseUrl.getPort()) + lCodebaseUrl.getPath().substring(0, Math.max(0, lCodebaseUrl.getPath().indexOf('/', 1))) + "/error");
                 if (log4j.isInfoEnabled()) {
                     log4j.info("ErrorURL = " + lErrorUrl);
                 }
