@@ -62,23 +62,23 @@ public interface EntryService extends Service
 	 * Return if a project can be booked on directly.
 	 * 
 	 * @param projectNr project number
-	 * @param login user to check
+	 * @param day day to check
 	 * @return boolean
 	 */
-	public boolean isBookable(long projectNr, String login);
+	public boolean isBookable(long projectNr, String day);
 
 	/**
-	 * Return the hours booked for a week.
+	 * Return the hours booked for a day.
 	 * 
-	 * @param date in the week
+	 * @param date the day
 	 * @return array of hours
 	 */
 	public Hour[] getHours(String date);
 
 	/**
-	 * Book hours for a week.
+	 * Book hours for a day.
 	 * 
-	 * @param date for the week
+	 * @param date the day
 	 * @param hours array of hours
 	 */
 	public void setHours(String date, Hour[] hours);
@@ -87,7 +87,7 @@ public interface EntryService extends Service
 	 * Get the timecart status from the database.
 	 * 
 	 * @param date to get
-	 * @return -1: no timecart 0: not finished 1: finished
+	 * @return 0: no timecart 1: open other: closed
 	 */
 	public long getTimecartStatus(String date);
 
@@ -95,8 +95,10 @@ public interface EntryService extends Service
 	 * Set the timecart status.
 	 * 
 	 * @param date to set
+	 * @param status the new status
+	 * @param oristatus the status the timecart has now
 	 */
-	public void setTimecartStatus(String date, int yyyy, int ww);
+	public void setTimecartStatus(String date, int status, int oristatus);
 
 	/**
 	 * Get the hours total for this day.
@@ -124,5 +126,5 @@ public interface EntryService extends Service
 	 * 
 	 * @return success
 	 */
-	public boolean changePassword(String password, String username);
+	public boolean changePassword(String oldpwd, String newpwd);
 }
