@@ -48,7 +48,7 @@ public class ReportImage extends HttpServlet
             {
                log4j.debug("found in map " + lImage);
             }
-            response.getOutputStream().write((byte[]) (byte[]) lImageMap.get(lImage));
+            response.getOutputStream().write((byte[]) lImageMap.get(lImage));
          }
          else
          {

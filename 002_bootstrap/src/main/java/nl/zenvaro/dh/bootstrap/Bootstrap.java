@@ -288,7 +288,7 @@ public class Bootstrap
                     log4j.debug("Creating Burlap service");
                 }
                 // Retrieve the service
-                lServiceObject = (Service) factory.create(interfaceClass, lServiceUrl);
+                lServiceObject = factory.create(interfaceClass, lServiceUrl);
             } else {
                 // Degraded application mode...
                 if (log4j.isDebugEnabled()) {

@@ -98,7 +98,7 @@ public class EntryServiceImpl extends ServiceImpl implements EntryService
       }
     }
     if (log4j.isDebugEnabled()) log4j.debug("getProjectsForTemplate " + name + " = " + lProjectNrs.size() + " entries");
-    return (Long[])lProjectNrs.toArray(new Long[0]);
+    return lProjectNrs.toArray(new Long[0]);
   }
 
   /**
@@ -277,7 +277,7 @@ public class EntryServiceImpl extends ServiceImpl implements EntryService
       }
     }
 
-    return (Project[])lResult.toArray(new Project[0]);
+    return lResult.toArray(new Project[0]);
   }
 
   /**
@@ -488,7 +488,7 @@ public class EntryServiceImpl extends ServiceImpl implements EntryService
           new Hour(
             lHoursRS.getLong("T_ID"),
             lHoursRS.getLong("N_NODE_ID"),
-            ((double)lHoursRS.getDouble("T_TIME")) / 60d,
+            lHoursRS.getDouble("T_TIME") / 60d,
             lHoursRS.getString("T_COMMENT"));
         lHours.add(lHour);
       }
@@ -512,7 +512,7 @@ public class EntryServiceImpl extends ServiceImpl implements EntryService
       }
     }
     if (log4j.isDebugEnabled()) log4j.debug("getHours " + CalendarUtil.quickFormatCalendar(day) + " = " + lHours.size() + " entries");
-    return (Hour[])lHours.toArray(new Hour[0]);
+    return lHours.toArray(new Hour[0]);
   }
 
   /**
@@ -949,7 +949,7 @@ public class EntryServiceImpl extends ServiceImpl implements EntryService
 
       while (lHoursRS.next())
       {
-        lTotal = ((double)lHoursRS.getDouble(1)) / 60d;
+        lTotal = lHoursRS.getDouble(1) / 60d;
       }
     }
     catch (SQLException e)
@@ -1047,7 +1047,7 @@ public class EntryServiceImpl extends ServiceImpl implements EntryService
         lKey.setTime(lHoursRS.getDate("T_DATE"));
         CalendarUtil.clearTime(lKey);
         if (log4j.isDebugEnabled()) log4j.debug("adding " + CalendarUtil.quickFormatCalendar(lKey));
-        lTotals.put(CalendarUtil.quickFormatCalendar(lKey), new Double(((double)lHoursRS.getDouble(2)) / 60d));
+        lTotals.put(CalendarUtil.quickFormatCalendar(lKey), new Double(lHoursRS.getDouble(2) / 60d));
       }
     }
     catch (SQLException e)
@@ -1137,7 +1137,7 @@ public class EntryServiceImpl extends ServiceImpl implements EntryService
       while (lHoursRS.next())
       {
         Integer lKey = new Integer(lHoursRS.getInt("N_NODE_ID"));
-        lTotals.put(lKey, new Double(((double)lHoursRS.getDouble(2)) / 60d));
+        lTotals.put(lKey, new Double(lHoursRS.getDouble(2) / 60d));
       }
     }
     catch (SQLException e)

@@ -347,7 +347,7 @@ public class EntryForm extends Form {
 
         public Object getValueAt(int row, int column) {
             HoursRow lRow = iRows.get(row);
-            return column == 0 ? lRow.name : (column == 1 ? (Object) lRow.amount : lRow.description);
+            return column == 0 ? lRow.name : (column == 1 ? lRow.amount : lRow.description);
         }
 
         @Override
