@@ -414,8 +414,6 @@ public class Bootstrap
 
     }
 
-    ;
-
     /**
      * Wraps an object like RemoteExceptionCatcher but sleeps on the calling thread before each
      * call.
@@ -435,7 +433,7 @@ public class Bootstrap
                 throws Throwable {
             try {
                 // random delay between 500 and 4499 ms
-                ThreadUtil.sleepForced((iRandom.nextInt(4000) + 500));
+                ThreadUtil.sleepForced(iRandom.nextInt(4000) + 500);
                 return m.invoke(wrappedObject, args);
             } catch (InvocationTargetException e) {
                 throw e.getTargetException();
@@ -443,8 +441,6 @@ public class Bootstrap
         }
 
     }
-
-    ;
 
     public void showProgress(int progress) {
         // Keeps the last status text and only replaces the percentage.

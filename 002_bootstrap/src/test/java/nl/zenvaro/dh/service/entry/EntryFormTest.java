@@ -5,7 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
 import java.util.Arrays;
 
 import javax.swing.SwingUtilities;
@@ -32,8 +31,7 @@ public class EntryFormTest
       TestDatabase.load();
       Bootstrap lBootstrap = ClientTesting.start("file:/tmp/dh/");
       ClientTesting.waitFor(() -> lBootstrap.getContentPane().getComponentCount() > 0 && lBootstrap.getContentPane().getComponent(0) instanceof EntryForm);
-      Component lForm = lBootstrap.getContentPane().getComponent(0);
-      iForm = (EntryForm) lForm;
+      iForm = (EntryForm) lBootstrap.getContentPane().getComponent(0);
       SwingUtilities.invokeAndWait(() -> {
          iForm.iDayField.setText("2024-03-05");
          iForm.loadDay();
